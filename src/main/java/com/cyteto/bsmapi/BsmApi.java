@@ -1,0 +1,8 @@
+package com.cyteto.bsmapi;
+
+/**
+ * Declares no members.
+ */
+public class BsmApi {
+
+}

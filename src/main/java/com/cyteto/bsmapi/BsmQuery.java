@@ -1,0 +1,5 @@
+package com.cyteto.bsmapi;
+
+public class BsmQuery {
+
+}

@@ -1,0 +1,9 @@
+package com.cyteto.v20.application;
+
+/**
+ * Deprecated class with no members.
+ */
+@Deprecated
+public class MemoryDaemon {
+
+}

@@ -1,0 +1,8 @@
+package com.cyteto.v20.json;
+
+/**
+ * Blank interface for JSON values.
+ *
+ */
+public interface JsonValue {
+}

@@ -1,0 +1,17 @@
+package com.cyteto.v20.report;
+
+import com.cyteto.v20.application.components.impl.DefaultDocumentBasedModuleConfig;
+import com.cyteto.v20.document.Document;
+
+/**
+ * Only ties the config to a document; everything else comes from DefaultDocumentBasedModuleConfig.
+ */
+public class DocumentBasedDashboardConfig extends DefaultDocumentBasedModuleConfig {
+
+    private static final long serialVersionUID = 1L;
+
+    public DocumentBasedDashboardConfig( Document document ) {
+        super( document );
+    }
+
+}

@@ -1,0 +1,11 @@
+package com.cyteto.v20.util.msoffice.xml.document;
+
+public enum Justification {
+	
+	start,
+	end,
+	center,
+	both,
+	distribute
+
+}
