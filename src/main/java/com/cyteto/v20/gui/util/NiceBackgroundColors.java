@@ -1,12 +1,14 @@
 package com.cyteto.v20.gui.util;
 
+import com.cyteto.v20.application.components.ServerComponent;
+
 import java.awt.Color;
 
 /**
  * Light colours for backgrounds that go well together. Each index gives its own colour; the hues
  * are spread by the golden angle, so neighbouring indexes differ clearly.
  */
-public class NiceBackgroundColors {
+public class NiceBackgroundColors implements ServerComponent {
 
 	private static final float GOLDEN_ANGLE = 0.381966f;
 

@@ -1,0 +1,34 @@
+package com.cyteto.v20.cron.base;
+
+import com.cyteto.v20.cron.CronJob;
+
+import org.apache.log4j.Logger;
+import org.quartz.DisallowConcurrentExecution;
+import org.quartz.JobExecutionContext;
+import org.quartz.JobExecutionException;
+
+/**
+ * Base of the cron jobs: runs {@link #executeImpl} and logs how long it took. A job is not run
+ * again while its previous run still goes on.
+ */
+@DisallowConcurrentExecution
+public abstract class AbstractCronJob implements CronJob {
+
+	private static Logger logger = Logger.getLogger( "bsm.cron" );
+
+
+	@Override
+	public void execute( JobExecutionContext context ) throws JobExecutionException {
+		long start = System.currentTimeMillis();
+		try {
+			executeImpl( context );
+		}
+		finally {
+			logger.info( getClass().getSimpleName() + " ran " + ( System.currentTimeMillis() - start ) + " ms" );
+		}
+	}
+
+
+	protected abstract void executeImpl( JobExecutionContext context ) throws JobExecutionException;
+
+}
