@@ -1,6 +1,7 @@
 package com.cyteto.v20.area2;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.datastore.DocumentFinder;
 import com.cyteto.v20.datastore.Query;
 import com.cyteto.v20.datastore.idql.IdqlQueryManager;
 import com.cyteto.v20.document.Document;
@@ -196,7 +197,7 @@ public class BsmFlagQueriesMenu implements MenuPlugin {
           String idqlLine = idqlDocument.stringValue( "Query" );
           if ( idqlLine != null && idqlLine.contains( "BsmFlag" ) ) {
             try {
-              Query q = Query.createFromIDQL( idqlDocument ) ;
+              DocumentFinder q = Query.createFromIDQL( idqlDocument ) ;
               String type = q.getDocumentType();
               // Queries accumulate per document type, and each type becomes one submenu.
               List < String > queriesForType = queriesByType.get( type ) ;
