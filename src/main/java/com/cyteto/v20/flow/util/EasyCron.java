@@ -37,8 +37,7 @@ public class EasyCron {
      * @return Fluent object
      */
     public EasyCron atMonth( Month spec ) {
-        // Writes the enum ordinal, so the number depends on the declaration order of Month.
-        month = "" + spec.ordinal();
+        month = "" + (spec.ordinal() + 1);
         return this;
     }
 
@@ -51,12 +50,12 @@ public class EasyCron {
     public EasyCron atMonths( Month... specs ) {
 
         // The assignment inside the concatenation puts "" before the first value and "," before
-        // each later one. For example, months with ordinals 2 and 5 give "2,5". With no arguments
+        // each later one. For example, March and June give "3,6". With no arguments
         // the field stays an empty string.
         String sep = "";
         month = "";
         for ( Month spec : specs ) {
-            month = month + (sep = sep + spec.ordinal());
+            month = month + (sep = sep + (spec.ordinal() + 1));
             sep = ",";
         }
         return this;
