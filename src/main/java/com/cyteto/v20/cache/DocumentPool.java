@@ -201,6 +201,14 @@ public class DocumentPool implements ServerComponent {
 
 
 	/**
+	 * The number of pooled documents.
+	 */
+	public synchronized int size() {
+		return documents.size();
+	}
+
+
+	/**
 	 * Writes the size of the pool.
 	 */
 	public static void status( PrintWriter out ) {
