@@ -2,7 +2,7 @@ package com.cyteto.v20.gui.gui5.views;
 
 import com.cyteto.v20.J;
 import com.cyteto.v20.document.CollectionDocument;
-import com.cyteto.v20.document.DocumentType;
+import com.cyteto.bsm.api.document.DocumentType;
 import com.cyteto.v20.gui.View;
 import com.cyteto.v20.gui.gui5.Gui5Application;
 import com.cyteto.v20.gui.gui5.Gui5Ref;

@@ -1,0 +1,22 @@
+package com.cyteto.bsm.api.rest;
+
+/**
+ * A failure of a REST call that carries the status code the reply gets (see
+ * {@link Reply#Reply(Exception, com.cyteto.v20.locale.Translator)}).
+ */
+public class RestException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	private final StatusCode statusCode;
+
+	public RestException(StatusCode statusCode, String message) {
+		super(message);
+		this.statusCode = statusCode;
+	}
+
+	public StatusCode getStatusCode() {
+		return statusCode;
+	}
+
+}
