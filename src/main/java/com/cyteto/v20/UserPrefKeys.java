@@ -1,0 +1,7 @@
+package com.cyteto.v20;
+
+/**
+ * Marks the classes that give access to the keys of the user preferences (see BSM).
+ */
+public interface UserPrefKeys {
+}
