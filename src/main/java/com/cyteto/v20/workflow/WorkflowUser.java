@@ -15,6 +15,11 @@ public interface WorkflowUser extends Voter {
    */
   Object getRealUser();
 
+  /**
+   * The user's name, e.g. his login name; for users outside the platform their given name.
+   */
+  String getName();
+
   String getEmail();
 
   /**

@@ -722,18 +722,15 @@ public class WorkflowManager extends View {
 		return values;
 	}
 
-	@Override
 	public String getIcon( ActionString actionString ) {
 		return null;
 	}
 
-	@Override
 	public LocalizeableObject getCaption( Application application, 
 			ActionString actionString ) {
 		return new LocalizedString( "Workflow", "Admin" );
 	}
 
-	@Override
 	public Area getArea( Areas areas, ActionString actionString ) {
 		return null;
 	}

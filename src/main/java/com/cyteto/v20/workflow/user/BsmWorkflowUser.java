@@ -27,6 +27,11 @@ public class BsmWorkflowUser implements WorkflowUser {
   }
 
   @Override
+  public String getName() {
+    return user.getName();
+  }
+
+  @Override
   public String getEmail() {
     return user.getEmail();
   }

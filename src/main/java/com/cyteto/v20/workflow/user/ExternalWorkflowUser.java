@@ -36,6 +36,14 @@ public class ExternalWorkflowUser implements WorkflowUser {
     return null;
   }
 
+  /**
+   * The given name, else the email address.
+   */
+  @Override
+  public String getName() {
+    return name != null ? name : email;
+  }
+
   @Override
   public String getEmail() {
     return email;
