@@ -1,6 +1,7 @@
 package com.cyteto.v20.application.components.impl;
 
 import com.cyteto.v20.access.AccessManager;
+import com.cyteto.v20.access.Directories;
 import com.cyteto.v20.access.RestrictionManager;
 import com.cyteto.v20.access.authentication.AuthenticationManager;
 import com.cyteto.v20.access.authentication.AuthenticationMethod;
@@ -212,6 +213,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
     classes.add( AccessManager.class ) ;
     classes.add( DatastoreAccessPersister.class ) ;
     classes.add( RestrictionManager.class ) ;
+    classes.add( Directories.class ) ;
     classes.add( AccessLevel.class ) ;
     classes.add( PasswordManager.class ) ;
     classes.add( LockedLogins.class ) ;
