@@ -5,6 +5,7 @@ import com.cyteto.v20.gui.VisualConfig;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 public class Areas {
 
@@ -56,6 +57,10 @@ public class Areas {
 
   public Area getArea ( String name ) {
     return areas.get( name ) ;
+  }
+
+  public Set < String > getNames () {
+    return areas.keySet() ;
   }
 
   /**

@@ -376,6 +376,7 @@ public class SearchDuplicatesNode extends AreaSubNode {
 							null, 
 							null, 
 							null, 
+							null, 
 							true, 
 							null );
 				}
@@ -406,6 +407,7 @@ public class SearchDuplicatesNode extends AreaSubNode {
 					false,
 					true, 
 					false, 
+					null, 
 					null, 
 					null, 
 					null, 
