@@ -62,8 +62,12 @@ public class DatastoreFactory implements ServerComponent {
 				return new LdapDatastore( application, config, documentPoolConfig );
 			case GENERIC:
 				// The configured class must offer the constructor of GenericDatastore that takes
-				// application, configuration and pool configuration.
-				Class<?> datastoreClass = Class.forName( config.getClassname() );
+				// application, configuration and pool configuration; a "pico:" prefix is dropped.
+				String classname = config.getClassname();
+				if ( classname.startsWith( "pico:" ) ) {
+					classname = classname.substring( "pico:".length() ).trim();
+				}
+				Class<?> datastoreClass = Class.forName( classname );
 				return (Datastore) datastoreClass
 					.getConstructor( Application.class, DatastoreConfiguration.class, DocumentPoolConfig.class )
 					.newInstance( application, config, documentPoolConfig );
