@@ -19,6 +19,7 @@ import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.format.Block;
 import com.cyteto.v20.format.FormatterException;
 import com.cyteto.v20.format.PaperSize;
+import com.cyteto.v20.format.Token;
 import com.cyteto.v20.format.Writer;
 import com.cyteto.v20.format.token.Cell;
 import com.cyteto.v20.format.token.Document;
@@ -493,7 +494,7 @@ public class FormatingReport extends Report {
 							}
 						}
 					}
-					writer.write(linkParts.get(i));
+					writer.write((Token) linkParts.get(i));
 				}
 			}
 			// Only a container Cell is closed here, after its link parts. A SimpleCell already

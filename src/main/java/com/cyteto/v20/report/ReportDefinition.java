@@ -1226,6 +1226,30 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable< Re
         this.sumsBold=sumsBold;
     }
 
+    public String getSumsFont() {
+        return sumsFont;
+    }
+
+    public float getSumsFontSize() {
+        return sumsFontSize;
+    }
+
+    public boolean getWrapTextInCells() {
+        return wrapTextInCells;
+    }
+
+    public boolean getFixHeader() {
+        return fixHeader;
+    }
+
+    public void setFixHeader (boolean fixHeader) {
+        this.fixHeader=fixHeader;
+    }
+
+    public boolean getFormatValue() {
+        return formatValue;
+    }
+
     public boolean sumsItalic() {
         return sumsItalic;
     }

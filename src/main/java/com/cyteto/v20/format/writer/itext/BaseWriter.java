@@ -19,6 +19,7 @@ import com.lowagie.text.DocWriter;
 import com.lowagie.text.Document;
 import com.lowagie.text.DocumentException;
 import com.lowagie.text.Element;
+import com.lowagie.text.ExceptionConverter;
 import com.lowagie.text.Font;
 import com.lowagie.text.FontFactory;
 import com.lowagie.text.PageSize;
@@ -241,7 +242,7 @@ public abstract class BaseWriter extends IOWriter {
         try {
             document.newPage();
         }
-        catch( DocumentException ex ) {
+        catch( ExceptionConverter ex ) {
             Logger.getLogger( "bsm.format" ).error( "Error creating page break", ex );
         }
     }
