@@ -1,9 +1,12 @@
 package com.cyteto.v20.document;
 
+import com.cyteto.v20.application.BsmException;
+import com.cyteto.v20.locale.LocalizedString;
+
 /**
  * Thrown when a text cannot be read as a document link.
  */
-public class MalformedDocumentLinkException extends Exception {
+public class MalformedDocumentLinkException extends BsmException {
 
     private static final long serialVersionUID = 1L;
 
@@ -11,7 +14,7 @@ public class MalformedDocumentLinkException extends Exception {
      * @param text the text that is no document link, may be null
      */
     public MalformedDocumentLinkException( String text ) {
-        super( "Malformed document link '" + text + "'" );
+        super( new LocalizedString( null, "Malformed document link '" + text + "'" ) );
     }
 
 }

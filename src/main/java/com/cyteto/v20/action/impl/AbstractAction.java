@@ -2,7 +2,6 @@ package com.cyteto.v20.action.impl;
 
 import com.cyteto.v20.access.acl.AccessControlKey;
 import com.cyteto.v20.action.Action;
-import com.cyteto.v20.locale.LocalizeableObject;
 import com.cyteto.v20.locale.LocalizedString;
 
 import java.io.Serializable;
@@ -55,7 +54,7 @@ implements Action, Serializable {
 
 
     @Override
-    public LocalizeableObject getCaption() {
+    public LocalizedString getCaption() {
         return caption;
     }
 

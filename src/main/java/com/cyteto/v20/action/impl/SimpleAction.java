@@ -31,6 +31,8 @@ implements Comparable<SimpleAction> {
 
     private String fieldName;
 
+    private Boolean confirmOnFrontend;
+
 
     /**
      * Constructor.
@@ -144,6 +146,19 @@ implements Comparable<SimpleAction> {
 
     public void setCondition( String condition ) {
         this.condition = condition;
+    }
+
+
+    /**
+     * True if the client asks the user to confirm before the action is sent; null for no confirmation.
+     */
+    public Boolean getConfirmOnFrontend() {
+        return confirmOnFrontend;
+    }
+
+
+    public void setConfirmOnFrontend( Boolean confirmOnFrontend ) {
+        this.confirmOnFrontend = confirmOnFrontend;
     }
 
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.gui.cgi.list;
 
+import com.cyteto.v20.gui.View;
 import com.cyteto.v20.locale.LocalizeableObject;
 
 /**
@@ -7,17 +8,17 @@ import com.cyteto.v20.locale.LocalizeableObject;
  */
 public class GroupAction extends GridAction {
 
-	private String targetView;
+	private View targetView;
 
 	public GroupAction( String name, String icon, LocalizeableObject caption, String actionCommand ) {
 		super( name, icon, caption, actionCommand );
 	}
 
-	public String getTargetView() {
+	public View getTargetView() {
 		return targetView;
 	}
 
-	public void setTargetView( String targetView ) {
+	public void setTargetView( View targetView ) {
 		this.targetView = targetView;
 	}
 

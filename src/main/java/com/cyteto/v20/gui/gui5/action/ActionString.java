@@ -1,9 +1,11 @@
 package com.cyteto.v20.gui.gui5.action;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.ajax.json.JSONException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
+import com.cyteto.v20.document.util.UnsupportedValueTypeException;
 import com.cyteto.v20.gui.gui5.Gui5Ref;
 import com.cyteto.v20.gui.gui5.views.Refs;
 
@@ -69,6 +71,11 @@ public class ActionString {
 	}
 
 
+	public static ActionString viewAction( Gui5Ref ref, String actionName, Map<String,Value> parameters ) {
+		return new ActionString( false, ref, null, actionName, parameters );
+	}
+
+
 	public static ActionString fieldAction( Gui5Ref ref, String fieldName, String actionName ) {
 		return new ActionString( false, ref, fieldName, actionName, null );
 	}
@@ -87,9 +94,9 @@ public class ActionString {
 	/**
 	 * Parses the string form made by toString(). The leading "/" may be missing.
 	 */
-	public static ActionString parse( String text ) {
+	public static ActionString parse( String text ) throws JSONException, UnsupportedValueTypeException {
 		if ( text == null ) {
-			throw new IllegalArgumentException( "Cannot parse a null action string" );
+			throw new JSONException( "Cannot parse a null action string" );
 		}
 		String rest = text.startsWith( PREFIX ) ? text.substring( PREFIX.length() ) : text;
 

@@ -126,6 +126,21 @@ public class Dock extends Gui5StandardView {
 	}
 
 
+	/**
+	 * Takes the action out of the dock, e.g. when its document was deleted.
+	 */
+	public synchronized void remove( ActionString action ) {
+		boolean removed = recent.remove( action );
+		removed |= favorites.remove( action );
+		removed |= bookmarks.remove( action );
+		captions.remove( action );
+		changed.remove( action );
+		if ( removed ) {
+			listChanged = true;
+		}
+	}
+
+
 	public synchronized void toggleFavorite( ActionString action ) {
 		if ( !favorites.remove( action ) ) {
 			favorites.add( action );

@@ -1,6 +1,7 @@
 package com.cyteto.v20.gui.gui5.views;
 
 import com.cyteto.v20.J;
+import com.cyteto.v20.application.ApplicationException;
 import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.bsm.api.document.DocumentType;
 import com.cyteto.v20.gui.View;
@@ -58,7 +59,7 @@ public class OverviewView extends Gui5StandardView {
 	 * Builds a standard view of the list document under the ref of the overview, whose JSON holds
 	 * the structure of the list ("Grid/Overview/Entries").
 	 */
-	public View createGui4View( Gui5Application application ) {
+	public View createGui4View( Gui5Application application ) throws ApplicationException {
 		View view = new View( application, getDocument() );
 		view.setRef( REF );
 		view.setName( REF.getEntity() );
