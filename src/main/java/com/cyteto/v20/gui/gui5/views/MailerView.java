@@ -69,7 +69,7 @@ import java.util.TreeSet;
 /**
  * Mail
  */
-public class MailerView extends AbstractDocumentView implements GuiAcl {
+public class MailerView extends AbstractDocumentView implements GuiAcl, com.cyteto.v20.mail.MailerView {
 
   public static Gui5Ref REF = new Gui5Ref( "Mailer" );
 
@@ -443,6 +443,18 @@ public class MailerView extends AbstractDocumentView implements GuiAcl {
 
   private void actionMove() {
   	application.showDialog( new MailMove( application, mail, this ) );
+  }
+
+
+  @Override
+  public MailView getMailView() {
+  	return helper;
+  }
+
+
+  @Override
+  public void checkRecipients() {
+  	actionCheck();
   }
 
 
