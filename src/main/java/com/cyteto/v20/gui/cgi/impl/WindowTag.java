@@ -17,7 +17,7 @@ import com.cyteto.v20.gui.cgi.html.PaneImpl;
 import com.cyteto.v20.gui.cgi.html.Table;
 import com.cyteto.v20.gui.cgi.html.Tablecell;
 import com.cyteto.v20.gui.view.BorderView;
-import com.cyteto.v20.intro.base.IntroView;
+import com.cyteto.v20.gui.gui5.intro.IntroView;
 import com.cyteto.v20.locale.Loc;
 import com.cyteto.v20.util.HtmlUtils;
 
