@@ -975,7 +975,7 @@ public abstract class WebBasedApplication extends Application implements URLRewr
     Document doc = getAutoStarts(false);
     if (doc != null)
     {
-      Collection<Value> links = doc.collectionValue("Entries");
+      Iterable<Value> links = doc.collectionValue("Entries");
       for (Value link : links)
       {
         // Each entry becomes a "document:" action.

@@ -20,6 +20,13 @@ public interface ApplicationQueryCache {
 	CollectionDocument get( String name, boolean forceReload, String earlyLoadFields, boolean useCaching, Document context );
 
 	/**
+	 * The result of a named query, without early loaded fields and with caching.
+	 */
+	default CollectionDocument get( String name, boolean forceReload, Document context ) {
+		return get( name, forceReload, null, true, context );
+	}
+
+	/**
 	 * Drops the cached result of a named query.
 	 */
 	void uncache( String name, String earlyLoadFields );

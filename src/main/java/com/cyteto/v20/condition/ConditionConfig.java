@@ -47,6 +47,18 @@ public class ConditionConfig
 	}
 
 
+	@Override
+	public String getId() {
+		return getName();
+	}
+
+
+	@Override
+	public void setId( String value ) {
+		data.setValue( "Name", value );
+	}
+
+
 	/**
 	 * A record without the key "Active" counts as active.
 	 */

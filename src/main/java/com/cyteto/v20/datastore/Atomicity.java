@@ -1,5 +1,8 @@
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.locale.LocalizedString;
+import com.cyteto.v20.util.TimeoutException;
+
 import java.util.HashMap;
 import java.util.Map;
 
@@ -15,6 +18,11 @@ public class Atomicity {
 	 */
 	private static final Map<Object, Holder> held = new HashMap<Object, Holder>();
 
+	/**
+	 * How long a thread waits for a key held by another thread, in milliseconds.
+	 */
+	private static final long TIMEOUT = 60000;
+
 	private static class Holder {
 		private final Thread thread;
 		private int count;
@@ -29,14 +37,21 @@ public class Atomicity {
 
 	/**
 	 * Waits until no other thread holds the key, then holds it for the current thread.
+	 *
+	 * @throws TimeoutException if another thread still holds the key after the timeout
 	 */
-	public static void enter( Object key ) {
+	public static void enter( Object key ) throws TimeoutException {
 		Thread current = Thread.currentThread();
+		long end = System.currentTimeMillis() + TIMEOUT;
 		synchronized( held ) {
 			Holder holder = held.get( key );
 			while ( holder != null && holder.thread != current ) {
+				long left = end - System.currentTimeMillis();
+				if ( left <= 0 ) {
+					throw new TimeoutException( new LocalizedString( "Error", "Timeout waiting for document '$0'", key ) );
+				}
 				try {
-					held.wait();
+					held.wait( left );
 				}
 				catch( InterruptedException ex ) {
 					current.interrupt();

@@ -129,7 +129,7 @@ public class FixedLengthDatastore extends AbstractDatastore {
         // The whole result is built first, then each document is handed to the iterator with the
         // query's access control; the full collection is returned whatever the iterator does with
         // it.
-        CollectionDocument result = query( query );
+        CollectionDocument result = database.query( query );
         for (int i = 0; i < result.getDocumentCount(); i++) {
             iterator.iterate( result.getDocument( i ), query.getAccessControl() );
         }

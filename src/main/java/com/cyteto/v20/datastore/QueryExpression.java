@@ -1,5 +1,6 @@
 package com.cyteto.v20.datastore;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.EmergencyFlags;
 import com.cyteto.v20.common.Comparator;
@@ -113,7 +114,7 @@ public class QueryExpression implements Serializable {
      * is a condition of FieldName, Operator ("=", "<" ...) and either Value or FieldName2. Negate
      * negates either kind.
      */
-    public QueryExpression( Document document ) {
+    public QueryExpression( Document document ) throws DataNotFoundException, AccessException {
         if ( document.hasValue( "Negate" ) ) {
             negate = document.booleanValue( "Negate" );
         }

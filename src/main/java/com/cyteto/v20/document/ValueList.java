@@ -311,7 +311,7 @@ public class ValueList implements Iterable<Value>, Nullable, QueryIterator, Seri
   	}
   }
   
-	public void sort(Comparator<Value> comparator) {
+	public void sort(Comparator<? super Value> comparator) {
   	if (values1 != null) {
   		Value[] sorted = values1.toArray(new Value[values1.size()]);
   		Arrays.sort(sorted, comparator);

@@ -1,6 +1,9 @@
 package com.cyteto.v20.flyer;
 
+import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -58,9 +61,21 @@ public class Flyer extends FlyerOne {
 
     /**
      * The folder of the document, created if necessary.
+     *
+     * @return null for a document that is not saved
+     * @throws QuotaException if creating the folder exceeds the quota
+     * @throws AccessException if the user may not read the folder
      */
-    public Folder getFolder( Document document ) {
-        return getFolder( document, true );
+    public Folder getFolder( Document document ) throws ApplicationException, DatastoreException, QuotaException, AccessException {
+        if ( document == null || !document.isPersistent() )
+            return null;
+        Folder root = getRoot();
+        root.setHost( document );
+        Folder folder = root.getFolder( new DocumentLink( document ).toString(), true );
+        if ( getAccess( folder.getDocument() ) < 1 )
+            throw new AccessException( folder.getDocument() );
+        folder.setHost( document );
+        return folder;
     }
 
     public Folder getFolder( Document document, boolean createIfNecessary ) {
@@ -110,7 +125,7 @@ public class Flyer extends FlyerOne {
      * @return the view of the document's folder
      */
     public View getFolderView( Document document ) {
-        return FolderViewCreator.create( document.getApplication(), getFolder( document ) );
+        return FolderViewCreator.create( document.getApplication(), getFolder( document, true ) );
     }
 
     /**

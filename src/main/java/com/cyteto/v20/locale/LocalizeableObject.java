@@ -13,4 +13,20 @@ public interface LocalizeableObject extends Serializable {
 
   String toString (String language);
 
+
+  /**
+   * This text with its first letter in upper case.
+   */
+  default LocalizeableObject capital () {
+    return Loc.capital (this);
+  }
+
+
+  /**
+   * This text with its first letter in lower case.
+   */
+  default LocalizeableObject uncapital () {
+    return Loc.uncapital (this);
+  }
+
 }

@@ -200,7 +200,6 @@ public class ReportMaker extends View implements ExtendedActionListener {
         this.reportSubTitle = reportSubTitle;
     }
 
-    @Override
     protected void update() {
         // Rebuilds the whole view from scratch, so this may run more than once. Each run registers
         // new collections under fresh names.

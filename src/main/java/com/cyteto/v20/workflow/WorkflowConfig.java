@@ -84,6 +84,14 @@ public class WorkflowConfig
 
 
     /**
+     * The name of the workflow, after the word "Workflow" if withType is set.
+     */
+    public String getCaption( boolean withType ) {
+        return withType ? "Workflow " + getName() : getName();
+    }
+
+
+    /**
      * Reports the field's null flag. getNull_ and setNull_ pairs exist for the core keys only.
      */
     public boolean getNull_Name() {

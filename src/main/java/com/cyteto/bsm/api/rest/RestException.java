@@ -1,5 +1,7 @@
 package com.cyteto.bsm.api.rest;
 
+import com.cyteto.v20.locale.LocalizedString;
+
 /**
  * A failure of a REST call that carries the status code the reply gets (see
  * {@link Reply#Reply(Exception, com.cyteto.v20.locale.Translator)}).
@@ -13,6 +15,13 @@ public class RestException extends Exception {
 	public RestException(StatusCode statusCode, String message) {
 		super(message);
 		this.statusCode = statusCode;
+	}
+
+	/**
+	 * The message is given in the default language.
+	 */
+	public RestException(StatusCode statusCode, LocalizedString message) {
+		this(statusCode, message.toString());
 	}
 
 	public StatusCode getStatusCode() {

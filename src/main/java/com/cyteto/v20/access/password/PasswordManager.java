@@ -675,7 +675,7 @@ public class PasswordManager implements ServerComponent {
 	public static boolean isLoginCaseSensitive() {
 		boolean loginCaseSensitive = true;
 		if ( Server.hasServerProperty( "LoginCaseSensitive" ) ) {
-			loginCaseSensitive = ( (Boolean)Server.getServerProperty( "LoginCaseSensitive" ) ).booleanValue();
+			loginCaseSensitive = Server.getServerProperty( "LoginCaseSensitive" ).booleanValue();
 		}
 		return loginCaseSensitive;
 	}

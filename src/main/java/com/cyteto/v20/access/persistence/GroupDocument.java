@@ -13,6 +13,7 @@ import com.cyteto.v20.document.ObjectToValueAdapter;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.link.Links;
+import com.cyteto.v20.document.template.DocumentTemplate;
 import com.cyteto.v20.document.template.Templates;
 import com.cyteto.v20.document.util.StringToValueAdapter;
 
@@ -139,7 +140,7 @@ public class GroupDocument extends AccessDocument {
     Application app = datastore.getApplication();
     String clientId = group.getClientId();
 
-    Document template = Templates.getTemplate(app, datastore.getName(),
+    DocumentTemplate template = Templates.getTemplate(app, datastore.getName(),
         GroupDocument.DOCUMENT_TYPE);
     Document groupDocument = template.createNew(app, datastore, clientId);
 

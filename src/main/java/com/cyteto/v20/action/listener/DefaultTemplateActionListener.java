@@ -61,6 +61,27 @@ implements ExtendedActionListener {
     }
 
 
+    /**
+     * Called through the helper for the command "BeforeInsert". Does nothing here.
+     */
+    public void beforeInsert( ActionEvent actionEvent, Document document ) {
+    }
+
+
+    /**
+     * Called through the helper for the command "BeforeUpdate". Does nothing here.
+     */
+    public void beforeUpdate( ActionEvent actionEvent, Document document ) {
+    }
+
+
+    /**
+     * Called through the helper for the command "AfterUpdate". Does nothing here.
+     */
+    public void afterUpdate( ActionEvent actionEvent, Document document ) {
+    }
+
+
     @Deprecated
     protected DocumentValidity invalidate( Document document, DocumentValidity validity, String field, LocalizedString message ) {
         return document.markError( field, message );

@@ -165,8 +165,8 @@ public class MiniApplication extends Application {
 
 	private void setApplicationValues( ApplicationValues applicationValues ) {
 
-		// Registered directly in container1, then debug output is set to level 0.
-		container1.registerComponentInstance(
+		// Registered directly in container, then debug output is set to level 0.
+		container.registerComponentInstance(
 			ApplicationValues.class, applicationValues );
 
 		setDebug( 0 );
@@ -275,7 +275,7 @@ public class MiniApplication extends Application {
 		// Any exception from unregistering is ignored, so a missing earlier registration does not
 		// stop construction.
 		try {
-			container1.unregisterComponent( AutoNumbers.class );
+			container.unregisterComponent( AutoNumbers.class );
 		} catch ( Exception ignore ) {
 			// CONTINUE
 		}

@@ -46,24 +46,24 @@ public class MiniServer extends Server {
 
 		// Each component is unregistered before its replacement is registered; registering again
 		// under an existing key would clash in the pico container.
-		container1.unregisterComponent( DatastoreAccessPersister.class );
-		container1.registerComponentInstance( new MemoryAccessPersister() );
+		container.unregisterComponent( DatastoreAccessPersister.class );
+		container.registerComponentInstance( new MemoryAccessPersister() );
 
 		// The static instance is set first so that the container holds that same object.
 		ClientManagerConfig.setInstance( new ClientManagerConfig( false ) );
-		container1.registerComponentInstance( ClientManagerConfig.getInstance() );
+		container.registerComponentInstance( ClientManagerConfig.getInstance() );
 
-		container1.unregisterComponent( ServerCollectionManager.class );
-		container1.registerComponentInstance( new MiniServerCollectionManager() );
+		container.unregisterComponent( ServerCollectionManager.class );
+		container.registerComponentInstance( new MiniServerCollectionManager() );
 
-		container1.unregisterComponent( DocumentPoolConfig.class );
-		container1.registerComponentInstance( new DocumentPoolConfig( false ) );
+		container.unregisterComponent( DocumentPoolConfig.class );
+		container.registerComponentInstance( new DocumentPoolConfig( false ) );
 
-		container1.unregisterComponent( SystemProperties.class );
-		container1.registerComponentInstance( new SystemProperties( new Properties() ) );
+		container.unregisterComponent( SystemProperties.class );
+		container.registerComponentInstance( new SystemProperties( new Properties() ) );
 
-		container1.unregisterComponent( QueryManager.class );
-		container1.registerComponentInstance( new QueryManager() );
+		container.unregisterComponent( QueryManager.class );
+		container.registerComponentInstance( new QueryManager() );
 		
 		acl = new MiniAccessControlList();
 
@@ -79,8 +79,8 @@ public class MiniServer extends Server {
 		DirectoryService directories =
 			getComponentOfType( DirectoryService.class );
 
-		container1.unregisterComponent( BsmMailer.class );
-		container1.registerComponentInstance(
+		container.unregisterComponent( BsmMailer.class );
+		container.registerComponentInstance(
 			new BsmMailer(
 				getAccessManager(),
 				directories,

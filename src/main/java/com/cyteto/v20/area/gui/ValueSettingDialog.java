@@ -77,7 +77,7 @@ public class ValueSettingDialog extends View {
 		// An empty collection passes, because the loop finds nothing wrong and no error is shown.
 		boolean ok = true;
 		String type = null;
-		for ( Iterator <Value> i = documents.iterator(); i.hasNext(); ) {
+		for ( Iterator <Value> i = documents.getCollection().iterator(); i.hasNext(); ) {
 			Value value = i.next();
 			// A null value, or one of any type other than 8, fails the check, since only type 8 is
 			// read as a document link below.

@@ -31,4 +31,23 @@ public abstract class AbstractCronJob implements CronJob {
 
 	protected abstract void executeImpl( JobExecutionContext context ) throws JobExecutionException;
 
+
+	/**
+	 * True once the thread running the job has been interrupted; a long job then stops early.
+	 */
+	protected boolean isInterrupted() {
+		return Thread.currentThread().isInterrupted();
+	}
+
+
+	/**
+	 * Asks the virtual machine to free the memory that the finished work left behind.
+	 */
+	protected void freemem() {
+		Runtime runtime = Runtime.getRuntime();
+		long before = runtime.totalMemory() - runtime.freeMemory();
+		runtime.gc();
+		logger.info( getClass().getSimpleName() + " freed " + ( before - ( runtime.totalMemory() - runtime.freeMemory() ) ) / 1024 + " KB" );
+	}
+
 }

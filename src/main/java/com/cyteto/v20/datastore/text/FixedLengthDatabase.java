@@ -4,6 +4,9 @@ import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.DataNotFoundException;
 import com.cyteto.v20.datastore.DuplicateKeyException;
 import com.cyteto.v20.datastore.FixedLengthDatastore;
+import com.cyteto.v20.datastore.Query;
+import com.cyteto.v20.document.ChangeState;
+import com.cyteto.v20.document.CollectionDocument;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -117,21 +120,25 @@ public class FixedLengthDatabase implements Serializable {
         if ( ! file.isFile() ) {
             throw new DataNotFoundException( link );
         }
-        String record;
         try {
-            record = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
+            return read( file, link.getDocumentType() );
         }
         catch ( IOException ex ) {
             throw new DataNotFoundException( link );
         }
+    }
+
+
+    private Document read( File file, String documentType ) throws IOException {
+        String record = new String( Files.readAllBytes( file.toPath() ), StandardCharsets.UTF_8 );
         if ( record.startsWith( header ) ) {
             record = record.substring( header.length() );
         }
 
-        DocumentTemplate template = getTemplate( link.getDocumentType() );
+        DocumentTemplate template = getTemplate( documentType );
         Document document = new Document( application );
         document.setNotifyOn( false );
-        document.setType( link.getDocumentType() );
+        document.setType( documentType );
         int position = 0;
         for ( Column column : getColumns( template ) ) {
             int end = Math.min( position + column.width, record.length() );
@@ -147,6 +154,53 @@ public class FixedLengthDatabase implements Serializable {
         }
         document.setNotifyOn( true );
         return document;
+    }
+
+
+    /**
+     * The stored documents that the query matches: the records of the query's types, or without
+     * types of every type that has a record.
+     */
+    public CollectionDocument query( Query query ) {
+        CollectionDocument result = new CollectionDocument( application );
+        List<String> types = query.getDocumentTypes();
+        File[] files = new File( databaseDirectory ).listFiles();
+        if ( files == null ) {
+            return result;
+        }
+        for ( File file : files ) {
+            String name = file.getName();
+            if ( ! file.isFile() || ! name.endsWith( filenameSuffix ) ) {
+                continue;
+            }
+            String documentType = null;
+            if ( types != null && ! types.isEmpty() ) {
+                for ( String type : types ) {
+                    if ( name.startsWith( type + intermediate ) ) {
+                        documentType = type;
+                    }
+                }
+            }
+            else if ( name.indexOf( intermediate ) > 0 ) {
+                documentType = name.substring( 0, name.indexOf( intermediate ) );
+            }
+            if ( documentType == null ) {
+                continue;
+            }
+            try {
+                Document document = read( file, documentType );
+                if ( query.evaluateDocument( document ) ) {
+                    document.setDatastore( datastore );
+                    document.setChangeState( ChangeState.Saved );
+                    document.setUnchanged();
+                    result.addDocument( document );
+                }
+            }
+            catch ( IOException ex ) {
+                // A record that cannot be read is left out of the result.
+            }
+        }
+        return result;
     }
 
 

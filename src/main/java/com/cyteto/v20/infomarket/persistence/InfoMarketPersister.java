@@ -152,7 +152,11 @@ public class InfoMarketPersister implements ApplicationComponent {
   public void delete( InfoNode node ) throws DataNotFoundException, ApplicationException, AccessException {
     KeyWord keyWord = node.getKeyWord();
     Document document = application.getDocument( createNodeLink( node ) );
-    document.delete( null );
+    try {
+      document.delete( null );
+    } catch (DatastoreException ex) {
+      throw new ApplicationException( ex );
+    }
     if (keyWord != null) {
       keyWord.remove( node );
       update( keyWord );

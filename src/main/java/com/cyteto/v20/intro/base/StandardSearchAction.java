@@ -80,12 +80,12 @@ public class StandardSearchAction implements SearchAction, ApplicationComponent 
 
 			boolean restrictFreeSearch = false;
 			if ( application.hasSystemProperty("RestrictFreeSearch" ) ) {
-				restrictFreeSearch = application.getSystemProperty("RestrictFreeSearch");
+				restrictFreeSearch = application.getSystemProperty("RestrictFreeSearch").booleanValue();
 			}
 
 			boolean searchRequiresDocumentType = false;
 			if ( application.hasSystemProperty("SearchRequiresDocumentType" ) ) {
-				searchRequiresDocumentType = application.getSystemProperty("SearchRequiresDocumentType");
+				searchRequiresDocumentType = application.getSystemProperty("SearchRequiresDocumentType").booleanValue();
 			}
 
 

@@ -43,7 +43,7 @@ public class BshUtils {
         if( path.indexOf( '?' ) != -1 ) {
             String paramsString = J.afterFirst( path, "?" );
             file = new File( J.beforeFirst( path, "?" ) );
-            String[] paramTokens = J.tokenize( paramsString, "&" );
+            Iterable<String> paramTokens = J.tokenize( paramsString, "&" );
             for( String param : paramTokens ) {
                 if( param.indexOf( '=' ) != -1 ) {
                     params.put( J.beforeFirst( param, "=" ), HtmlUtils.decodeReservedCharsInUrl( J.afterFirst( param, "=" ) ) );

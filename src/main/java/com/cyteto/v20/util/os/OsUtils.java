@@ -290,7 +290,7 @@ public class OsUtils {
 	}
 
 	
-	public static Collection<String> getOSInfo() {
+	public static List<String> getOSInfo() {
 
 		List<String> result = new ArrayList<String>();
 		

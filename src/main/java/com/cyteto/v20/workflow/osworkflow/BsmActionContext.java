@@ -3,6 +3,7 @@ package com.cyteto.v20.workflow.osworkflow;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.workflow.ActionContext;
 import com.cyteto.v20.workflow.UserManager;
+import com.cyteto.v20.workflow.WorkflowException;
 import com.cyteto.v20.workflow.WorkflowUser;
 import com.cyteto.v20.workflow.ballot.BallotManager;
 import com.cyteto.v20.workflow.user.BsmWorkflowUser;
@@ -46,7 +47,13 @@ public class BsmActionContext implements ActionContext, WorkflowContext {
     return ballotManager;
   }
 
-  public WorkflowUser getCallingUser() {
+  /**
+   * @throws WorkflowException if no user is logged on to the application
+   */
+  public WorkflowUser getCallingUser() throws WorkflowException {
+    if ( application.getUser() == null ) {
+      throw new WorkflowException( "No user logged on to the application" );
+    }
     return new BsmWorkflowUser( application.getUser() );
   }
 

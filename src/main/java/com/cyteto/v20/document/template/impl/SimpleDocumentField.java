@@ -6,6 +6,7 @@ import com.cyteto.v20.action.impl.SimpleAction;
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.datastore.filter.FilterComponentType;
 import com.cyteto.v20.document.Document;
+import com.cyteto.v20.document.Type;
 import com.cyteto.v20.document.Value;
 import com.cyteto.v20.document.ValueList;
 import com.cyteto.v20.document.access.DocumentFieldActionKey;
@@ -38,8 +39,8 @@ public class SimpleDocumentField implements DocumentField, FieldProperties {
 	private static final long serialVersionUID = 1L;
 
 	private String name;
-	private byte type = Value.Type.STRING;
-	private byte defaultType = Value.Type.STRING;
+	private byte type = Type.STRING;
+	private byte defaultType = Type.STRING;
 	private Integer size;
 	private String documentType;
 	private Map<String,Value> properties = new HashMap<String,Value>();
@@ -92,7 +93,7 @@ public class SimpleDocumentField implements DocumentField, FieldProperties {
 	 */
 	@Override
 	public byte getDefaultType() {
-		return getType() == Value.Type.COLLECTION ? defaultType : getType();
+		return getType() == Type.COLLECTION ? defaultType : getType();
 	}
 
 	public void setDefaultType( byte defaultType ) {
@@ -351,10 +352,10 @@ public class SimpleDocumentField implements DocumentField, FieldProperties {
 		if( filterType != null )
 			return FilterComponentType.valueOf( filterType.toUpperCase() );
 		byte fieldType = getType();
-		if( fieldType == Value.Type.BOOLEAN || hasValueSelection() )
+		if( fieldType == Type.BOOLEAN || hasValueSelection() )
 			return FilterComponentType.SELECTION;
-		if( fieldType == Value.Type.INTEGER || fieldType == Value.Type.FLOAT || fieldType == Value.Type.DATE
-				|| fieldType == Value.Type.DATETIME || fieldType == Value.Type.TIME )
+		if( fieldType == Type.INTEGER || fieldType == Type.FLOAT || fieldType == Type.DATE
+				|| fieldType == Type.DATETIME || fieldType == Type.TIME )
 			return FilterComponentType.RANGE;
 		return FilterComponentType.LIKE;
 	}
