@@ -72,10 +72,7 @@ public class DatastoreFactory implements ServerComponent {
 					.getConstructor( Application.class, DatastoreConfiguration.class, DocumentPoolConfig.class )
 					.newInstance( application, config, documentPoolConfig );
 			default:
-				if ( config.getMappingEnabled() ) {
-					return new MappingEnabledSQLDatastore( application, config, jdbcConfigurations, encodingManager,
-						documentPoolConfig, encryptionManager );
-				}
+				// The template mapping (MappingEnabledSQLDatastore) stays out of the build: see the README.
 				return new SQLDatastore( application, config, jdbcConfigurations, encodingManager, documentPoolConfig,
 					encryptionManager, application, application );
 		}

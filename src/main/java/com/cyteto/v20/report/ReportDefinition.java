@@ -1334,6 +1334,16 @@ public class ReportDefinition implements ChartConstants, Reporting, Iterable< Re
     public ReportColumn get (int i) {
         return getColumns().expandedGet (i);
     }
+
+    /**
+     * Returns the column of the given field name, or null if there is none.
+     */
+    public ReportColumn get (String fieldName) {
+        for (int i = 0 ; i < size() ; i++)
+            if (fieldName.equals(get(i).getFieldName()))
+                return get(i);
+        return null;
+    }
     
     /**
      * Maps one internal column index to the expanded indexes generated from it.
