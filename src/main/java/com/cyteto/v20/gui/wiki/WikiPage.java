@@ -261,7 +261,12 @@ public class WikiPage {
 
     @Override
     public String toString() {
-        return root.toString();
+        // The root is an artificial tag, so the page is rendered from its children.
+        StringBuilder sb = new StringBuilder();
+        for ( Node node : root ) {
+            sb.append( node.format() );
+        }
+        return sb.toString();
     }
 
 }
