@@ -181,9 +181,9 @@ public class FixDateTime implements Nullable, DateTimeBase, Serializable {
 
 	private static LocalDateTime createDate(int year, int month, int day, int hour, int minute, int second,
 			int millisecond) {
-		// LocalDateTime.of rejects out-of-range fields with a DateTimeException, unlike the
-		// lenient setImpl. The millisecond must be 0 to 999.
-		LocalDateTime date = LocalDateTime.of(year, month, day, hour, minute, second, millisecond * 1000000);
+		// Lenient like setImpl: fields past their range roll over, e.g. day 32 of May gives 1 June.
+		LocalDateTime date = LocalDateTime.of(year, 1, 1, 0, 0).plusMonths(month - 1).plusDays(day - 1)
+				.plusHours(hour).plusMinutes(minute).plusSeconds(second).plusNanos(millisecond * 1000000L);
 		return date;
 	}
 

@@ -54,22 +54,21 @@ public class RecurringDatesIterator implements Iterator<DateTime> {
             }
         }
 
+        if ( !finished ) {
+            // Only the first call may return start itself; later calls pass the previous date.
+            DateTime next = recurringDates.calculateNext( start, counter == 0 );
+            current = next;
+            ++counter;
+        }
+
         if ( end != null ) {
             if ( current != null ) {
-                // The check uses current, the date that next() is handing out. A further date is
-                // computed only while current is not after end.
+                // The check uses the date just computed, so no date after end is handed out.
                 if ( current.compare( end ) > 0 ) {
                     finished = true;
                     message = "Cannot read past end date: " + end;
                 }
             }
-        }
-
-        if ( !finished ) {
-            // The previous date is passed with includeStart set to true.
-            DateTime next = recurringDates.calculateNext( start, true );
-            current = next;
-            ++counter;
         }
 
     }

@@ -464,20 +464,20 @@ public class RecurringDatesTest {
         RecurringSpec spec = RecurringSpec.createEndOfMonth();
         RecurringDates dates = new RecurringDates( new SimpleWorkdayModel(), spec );
         nonWorkdays.clear();
-        check( dates, "31.05.2020 00:00", "31.06.2020 00:00", false );
+        check( dates, "31.05.2020 00:00", "30.06.2020 00:00", false );
         check( dates, "31.05.2020 00:00", "31.05.2020 00:00", true );
 
         // Test with offset and no start
         spec = spec.periods( 1 ).offset( 5, false );
         dates = new RecurringDates( new SimpleWorkdayModel(), spec );
-        check( dates, "26.05.2020 00:00", "26.06.2020 00:00", false );
+        check( dates, "26.05.2020 00:00", "25.06.2020 00:00", false );
         check( dates, "26.05.2020 00:00", "26.05.2020 00:00", true );
 
         // Test END_OF_MONTH with multiple periods
         spec = spec.periods( 4 );
         dates = new RecurringDates( new SimpleWorkdayModel(), spec );
-        check( dates, "14.05.2020 10:25", "18.05.2020 10:25", false );
-        check( dates, "14.05.2020 10:25", "14.05.2020 10:25", true );
+        check( dates, "14.05.2020 10:25", "26.05.2020 10:25", false );
+        check( dates, "14.05.2020 10:25", "26.05.2020 10:25", true );
     }
 
 
