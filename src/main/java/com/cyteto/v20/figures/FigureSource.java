@@ -1,12 +1,14 @@
 package com.cyteto.v20.figures;
 
+import com.cyteto.v20.application.components.ServerComponent;
+
 import java.io.Serializable;
 
 /**
  * Names where the values of a figure come from (e.g. "doc" in "sum_doc_invoice", or "figure" for scripted and Java figures). The instance made by the public constructor is the factory of the named
  * instances; it carries no name itself.
  */
-public class FigureSource implements Serializable {
+public class FigureSource implements ServerComponent, Serializable {
 
     private static final long serialVersionUID = 1L;
 

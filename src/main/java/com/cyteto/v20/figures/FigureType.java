@@ -1,12 +1,14 @@
 package com.cyteto.v20.figures;
 
+import com.cyteto.v20.application.components.ServerComponent;
+
 import java.io.Serializable;
 
 /**
  * Names the kind of calculation of a figure (e.g. "sum" in "sum_doc_invoice", or "bsh" and "java"). The instance made by the public constructor is the factory of the named
  * instances; it carries no name itself.
  */
-public class FigureType implements Serializable {
+public class FigureType implements ServerComponent, Serializable {
 
     private static final long serialVersionUID = 1L;
 

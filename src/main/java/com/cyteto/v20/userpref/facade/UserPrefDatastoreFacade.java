@@ -3,6 +3,7 @@ package com.cyteto.v20.userpref.facade;
 import com.cyteto.v20.access.AccessException;
 import com.cyteto.v20.access.LoadedDocument;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.cache.DocumentPoolConfig;
 import com.cyteto.v20.datastore.CollectedQueryResult;
 import com.cyteto.v20.datastore.DataNotFoundException;
@@ -31,7 +32,7 @@ import java.util.Set;
  * preference. The templates come from the directory of {@link UserPrefDatastoreFacadeConfig}.
  *
  */
-public class UserPrefDatastoreFacade extends MemoryDatastore {
+public class UserPrefDatastoreFacade extends MemoryDatastore implements ApplicationComponent {
 
     private static final long serialVersionUID = 1L;
 

@@ -1,5 +1,6 @@
 package com.cyteto.v20.userpref.facade;
 
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.datastore.DatastoreType;
 import com.cyteto.v20.datastore.impl.SnapshotDatastoreConfiguration;
 
@@ -8,7 +9,7 @@ import com.cyteto.v20.datastore.impl.SnapshotDatastoreConfiguration;
  * documents are kept as user preferences of the current user.
  *
  */
-public class UserPrefDatastoreFacadeConfig extends SnapshotDatastoreConfiguration {
+public class UserPrefDatastoreFacadeConfig extends SnapshotDatastoreConfiguration implements ApplicationComponent {
 
     private static final long serialVersionUID = 1L;
 

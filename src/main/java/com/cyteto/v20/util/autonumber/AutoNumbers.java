@@ -2,6 +2,7 @@ package com.cyteto.v20.util.autonumber;
 
 import com.cyteto.v20.application.Application;
 import com.cyteto.v20.application.ApplicationException;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.datastore.Datastore;
 import com.cyteto.v20.datastore.DatastoreException;
 import com.cyteto.v20.datastore.Query;
@@ -27,7 +28,7 @@ import java.util.Map;
  * The AutoNumber objects are kept per client, datastore and name, because saveNumber only saves
  * the number that the same object generated.
  */
-public class AutoNumbers {
+public class AutoNumbers implements ApplicationComponent {
 
     /**
      * Document type of the numbering definitions.

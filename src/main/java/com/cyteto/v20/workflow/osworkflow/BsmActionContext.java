@@ -1,6 +1,7 @@
 package com.cyteto.v20.workflow.osworkflow;
 
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.workflow.ActionContext;
 import com.cyteto.v20.workflow.UserManager;
 import com.cyteto.v20.workflow.WorkflowException;
@@ -13,7 +14,7 @@ import com.opensymphony.workflow.WorkflowContext;
  * The action context of one application: the engine's caller is the application's user, and the
  * workflow functions reach the user and ballot managers through it.
  */
-public class BsmActionContext implements ActionContext, WorkflowContext {
+public class BsmActionContext implements ActionContext, WorkflowContext, ApplicationComponent {
 
   private static final long serialVersionUID = 1L;
 

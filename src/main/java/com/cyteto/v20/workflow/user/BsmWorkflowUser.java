@@ -3,12 +3,13 @@ package com.cyteto.v20.workflow.user;
 import com.cyteto.v20.access.DirectoryService;
 import com.cyteto.v20.access.User;
 import com.cyteto.v20.application.Application;
+import com.cyteto.v20.application.components.ApplicationComponent;
 import com.cyteto.v20.workflow.WorkflowUser;
 
 /**
  * A workflow user backed by a platform user.
  */
-public class BsmWorkflowUser implements WorkflowUser {
+public class BsmWorkflowUser implements WorkflowUser, ApplicationComponent {
 
   private final User user;
 

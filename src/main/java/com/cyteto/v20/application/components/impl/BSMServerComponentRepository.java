@@ -58,6 +58,7 @@ import com.cyteto.v20.datastore.JdbcConfigurationContainer;
 import com.cyteto.v20.datastore.QueryManager;
 import com.cyteto.v20.datastore.event.DatastoreEventManager;
 import com.cyteto.v20.datastore.util.WordQueryType;
+import com.cyteto.v20.document.format.DocumentTypeValueFormat;
 import com.cyteto.v20.document.format.NiceColorsForDocumentTypes;
 import com.cyteto.v20.document.format.OperandMode;
 import com.cyteto.v20.document.format.ValueFormatContainer;
@@ -67,6 +68,8 @@ import com.cyteto.v20.event.dispatch.SingletonEventDispatcher;
 import com.cyteto.v20.event.provider.BshRouteProvider;
 import com.cyteto.v20.event.provider.MemoryRouteProvider;
 import com.cyteto.v20.event.sender.ChangeValueEventManager;
+import com.cyteto.v20.figures.FigureSource;
+import com.cyteto.v20.figures.FigureType;
 import com.cyteto.v20.figures.FiguresManager;
 import com.cyteto.v20.figures.base.BasicIdManager;
 import com.cyteto.v20.figures.cache.FiguresCacheRealm;
@@ -133,10 +136,13 @@ import com.cyteto.v20.workflow.ActionOnNoVoters;
 import com.cyteto.v20.workflow.ActionOnRejection;
 import com.cyteto.v20.workflow.BallotMode;
 import com.cyteto.v20.workflow.IsWorkflowConfigApplicable;
+import com.cyteto.v20.workflow.SingletonVoterResolver;
 import com.cyteto.v20.workflow.UserManager;
+import com.cyteto.v20.workflow.WorkflowConfigRealm;
 import com.cyteto.v20.workflow.WorkflowContainer;
 import com.cyteto.v20.workflow.ballot.persistence.BallotCache;
 import com.cyteto.v20.workflow.ballot.persistence.BallotTemplates;
+import com.cyteto.v20.workflow.eventlog.EventLog;
 import com.cyteto.v20.workflow.osworkflow.SimpleConfiguration;
 import com.cyteto.v20.workflow.osworkflow.WorkflowRegistry;
 import com.cyteto.v20.workflow.osworkflow.persistence.DatastoreBasedWorkflowStore;
@@ -254,6 +260,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
     classes.add( NiceBackgroundColors.class ) ;
     classes.add( NiceColorsForDocumentTypes.class ) ;
     classes.add( OperandMode.class ) ;
+    classes.add( DocumentTypeValueFormat.class ) ;
 
     classes.add( ReportManager.class ) ;
     classes.add( ReportTemplates.class ) ;
@@ -296,6 +303,9 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
     classes.add( SimpleConfiguration.class ) ;
     classes.add( WorkflowTemplates.class ) ;
     classes.add( WorkflowRegistry.class ) ;
+    classes.add( WorkflowConfigRealm.class ) ;
+    classes.add( SingletonVoterResolver.class ) ;
+    classes.add( EventLog.class ) ;
 
 
     classes.add( FlyerUtils.class ) ;
@@ -326,6 +336,8 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
     classes.add( ConditionManager.class ) ;
     classes.add( StandardConditionProvider.class ) ;
 
+    classes.add( FigureType.class ) ;
+    classes.add( FigureSource.class ) ;
     classes.add( BasicIdManager.class ) ;
     classes.add( RecalculateFiguresAction.class ) ;
     classes.add( RecalculateAllFiguresAction.class ) ;
