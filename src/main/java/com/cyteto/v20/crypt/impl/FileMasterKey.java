@@ -28,7 +28,7 @@ public class FileMasterKey implements MasterKey {
   /**
    * Marks texts encrypted with the master key.
    */
-  static final String PREFIX = "{" + StandardEncryptionManager.MASTER_KEY_PROVIDER + "}";
+  static final String PREFIX = StandardEncryptionManager.MASTER_KEY_PROVIDER + ":";
 
   private final File file;
   private SecretKey  key;

@@ -33,7 +33,7 @@ public class StandardEncryptionManager implements EncryptionManager {
 
   public static final String LINK_PROVIDER = "C02";
 
-  private static final Pattern MARKED = Pattern.compile( "^\\{([A-Za-z0-9]+)\\}(.*)$", Pattern.DOTALL);
+  private static final Pattern MARKED = Pattern.compile( "^([A-Za-z0-9]+):(.*)$", Pattern.DOTALL);
 
   private final MasterKey masterKey;
 

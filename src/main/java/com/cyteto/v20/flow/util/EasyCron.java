@@ -118,8 +118,9 @@ public class EasyCron {
      * @return Fluent object
      */
     public EasyCron atWeekDay( Weekday spec ) {
-        // The upper-cased short name is used as the week-day token.
+        // The upper-cased short name is used as the week-day token; Quartz then wants "?" as the day.
         weekDay = spec.getShortName().toUpperCase();
+        day = "?";
         return this;
     }
 
@@ -133,6 +134,7 @@ public class EasyCron {
 
         String sep = "";
         weekDay = "";
+        day = "?";
         for ( Weekday spec : specs ) {
             // Same joining as atMonths, using upper-cased short names.
             weekDay = weekDay + (sep = sep + spec.getShortName().toUpperCase());
@@ -329,8 +331,8 @@ public class EasyCron {
      * @return Fluent object
      */
     public EasyCron atMonthRepeatEvery( Month start, int repeat ) {
-        // The start month uses the ordinal, as in atMonth.
-        month = start.ordinal() + "/" + repeat;
+        // The start month counts from 1, as in atMonth.
+        month = (start.ordinal() + 1) + "/" + repeat;
         return this;
     }
 

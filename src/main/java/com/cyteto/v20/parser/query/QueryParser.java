@@ -512,7 +512,7 @@ public class QueryParser implements QueryParserConstants {
         }
         else if ( c == '.' || c == ':' || c == '(' || c == ')' || c == ',' ) {
             position++;
-            token = new Token( DOT + ".:(),".indexOf( c ), String.valueOf( c ), column );
+            token = new Token( c == ',' ? COMMA : DOT + ".:()".indexOf( c ), String.valueOf( c ), column );
         }
         else {
             String name = plainName();
