@@ -4796,8 +4796,7 @@ public abstract class Application implements Constants, Translator, DocumentReso
 
 	@Override
 	public String formatInDefaultCurrency(double value, NumberFormat userNumberFormat) {
-		// Needs a MoneyExchange stored earlier with putData("MoneyExchange", ...).
-		MoneyExchange moneyExchange = (MoneyExchange) getData("MoneyExchange");
+		MoneyExchange moneyExchange = getComponentOfType(MoneyExchange.class);
 		return moneyExchange.format(value, moneyExchange.getDefaultCurrency(), userNumberFormat);
 	}
 

@@ -864,8 +864,8 @@ public class Expression implements Serializable {
 
         if ( ! targetCurrency.equals( documentCurrency ) ) {
 
-          // Retrieve MoneyExchange data object
-          MoneyExchange moneyExchange = ( MoneyExchange ) application.getData( "MoneyExchange" );
+          // Retrieve MoneyExchange component
+          MoneyExchange moneyExchange = application.getComponentOfType( MoneyExchange.class );
 
           if ( moneyExchange != null ) {
 

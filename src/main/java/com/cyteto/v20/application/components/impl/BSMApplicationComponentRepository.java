@@ -10,6 +10,7 @@ import com.cyteto.v20.application.ContextManager;
 import com.cyteto.v20.application.components.ConfigDatastore;
 import com.cyteto.v20.application.config.ClientsDatastore;
 import com.cyteto.v20.application.impl.ApplicationCounters;
+import com.cyteto.v20.application.impl.DefaultMoneyExchange;
 import com.cyteto.v20.archive.gui.ArchiveSearchView;
 import com.cyteto.v20.background.BackgroundTasksView;
 import com.cyteto.v20.datastore.CollectionManager;
@@ -91,6 +92,7 @@ public class BSMApplicationComponentRepository extends AbstractComponentReposito
     classes.add( ConfigDatastore.class ) ;
     classes.add( ClientsDatastore.class ) ;
     classes.add( ApplicationCounters.class ) ;
+    classes.add( DefaultMoneyExchange.class ) ;
     classes.add( ArchiveSearchView.class ) ;
     classes.add( BackgroundTasksView.class ) ;
     classes.add( CollectionManager.class ) ;

@@ -19,6 +19,7 @@ import com.cyteto.v20.action.ActionListenerManager;
 import com.cyteto.v20.application.ApplicationConfig;
 import com.cyteto.v20.application.BsmLogger;
 import com.cyteto.v20.application.BsmVersion;
+import com.cyteto.v20.application.DefaultAfterLogin;
 import com.cyteto.v20.application.ServerCollectionManager;
 import com.cyteto.v20.application.SymbolicNames;
 import com.cyteto.v20.application.TimeDifferenceSetter;
@@ -96,6 +97,7 @@ import com.cyteto.v20.gui.cgi.list.config.DefaultListConfig;
 import com.cyteto.v20.gui.cgi.list.config.TemplateBasedColumnConfigContainer;
 import com.cyteto.v20.gui.constants.ToolbarButton;
 import com.cyteto.v20.gui.layouts.LayoutManager;
+import com.cyteto.v20.gui.portal2.DefaultPortalSettings;
 import com.cyteto.v20.gui.util.NiceBackgroundColors;
 import com.cyteto.v20.gui.util.NiceForegroundColors;
 import com.cyteto.v20.history.AtticTemplates;
@@ -227,6 +229,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
 
     classes.add( AuthenticationMethod.class ) ;
     classes.add( AuthenticationManager.class ) ;
+    classes.add( DefaultAfterLogin.class ) ;
 
     classes.add( TicketAuthentication.class ) ;
     classes.add( TicketCreator.class ) ;
@@ -238,6 +241,7 @@ public class BSMServerComponentRepository extends AbstractComponentRepository {
     classes.add( ActionListenerManager.class ) ;
 
     classes.add( LayoutManager.class ) ;
+    classes.add( DefaultPortalSettings.class ) ;
     classes.add( ExcludeFromSearch.class ) ;
     classes.add( ServerCollectionManager.class ) ;
     classes.add( TimedActionData.class ) ;

@@ -99,7 +99,7 @@ public class MoneyField extends PaneImpl {
             lockToDisable = Value.toBoolean(System.getProperty("LockToDisable")); 
       }
 
-      moneyExchange = (MoneyExchange)application.getData("MoneyExchange");
+      moneyExchange = application.getComponentOfType(MoneyExchange.class);
       if (moneyExchange == null) {
          application.log(new NullPointerException("No MoneyExchange object available"));
          moneyExchange = new MoneyExchange() {
@@ -615,7 +615,7 @@ public class MoneyField extends PaneImpl {
                 return document.stringValue("PrintConstant");
         }
 
-        MoneyExchange moneyExchange = (MoneyExchange) application.getData("MoneyExchange");
+        MoneyExchange moneyExchange = application.getComponentOfType(MoneyExchange.class);
         if (moneyExchange != null) {
             return moneyExchange.getDefaultCurrency();
         }
