@@ -19,11 +19,11 @@ public class ComponentApplication extends Application {
 
 
 	/**
-	 * @param clientId the client (aka tenant) to work for, "0" for the default client
+	 * @param clientId the client (aka tenant) to work for, "0" or null for the default client
 	 */
 	public ComponentApplication( String clientId ) {
 		super( Server.getServer().getServerConfig(), Server.getServer().getContainer(), BsmVersion.getSystemGuiLevel() );
-		loginAsSuperuser( clientId );
+		loginAsSuperuser( clientId == null ? "0" : clientId );
 	}
 
 

@@ -4,8 +4,9 @@ import java.util.NoSuchElementException;
 import java.util.StringTokenizer;
 
 /**
- * A StringTokenizer that keeps empty tokens: "a;;b" split at ";" gives "a", "" and "b", and
- * "a;" gives "a" and "". Every character of the delimiter string is a delimiter. An empty text
+ * A StringTokenizer that keeps empty tokens: "a;;b" split at ";" gives "a", "" and "b". A
+ * delimiter at the end closes the last token, so "a;" gives "a" alone (PreparedString fills a
+ * trailing '?' itself). Every character of the delimiter string is a delimiter. An empty text
  * has no tokens.
  */
 public class DataTokenizer extends StringTokenizer
@@ -52,7 +53,7 @@ public class DataTokenizer extends StringTokenizer
 		}
 		else {
 			token = text.substring( position, end );
-			position = end + 1;
+			position = end + 1 < text.length() ? end + 1 : -1;
 		}
 		return token;
 	}
@@ -83,7 +84,7 @@ public class DataTokenizer extends StringTokenizer
 		}
 		int count = 1;
 		int index = findDelimiter( position );
-		while ( index != -1 ) {
+		while ( index != -1 && index + 1 < text.length() ) {
 			count++;
 			index = findDelimiter( index + 1 );
 		}

@@ -119,12 +119,12 @@ public class DocumentBasedTemplate implements DocumentTemplate, Serializable {
 	}
 
 	/**
-	 * The SQLName template property; without it, the document type.
+	 * The SQLName template property; without it null, and the datastore names the table.
 	 */
 	@Override
 	public String getSQLName() {
 		Value sqlName = getProperty( "SQLName" );
-		return sqlName != null && !sqlName.isNull() ? sqlName.stringValue() : getType();
+		return sqlName != null && !sqlName.isNull() ? sqlName.stringValue() : null;
 	}
 
 	@Override

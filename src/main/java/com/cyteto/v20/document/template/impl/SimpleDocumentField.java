@@ -221,8 +221,7 @@ public class SimpleDocumentField implements DocumentField, FieldProperties {
 
 	@Override
 	public String getSQLName() {
-		String sqlName = getString( "SQLName" );
-		return sqlName != null ? sqlName : getName();
+		return getString( "SQLName" );
 	}
 
 	@Override
