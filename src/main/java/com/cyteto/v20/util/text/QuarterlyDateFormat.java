@@ -18,12 +18,30 @@ public class QuarterlyDateFormat extends DateFormat
 
 	private static final long serialVersionUID = 1L;
 
-	private static final Pattern PATTERN = Pattern.compile( "Q(\\d)/(\\d{2,4})" );
+	private final String letter;
+
+	private final int months;
+
+	private final Pattern pattern;
 
 
 
 	public QuarterlyDateFormat()
 	{
+		this( "Q", 3 );
+	}
+
+
+
+	/**
+	 * @param letter the letter in front of the period number
+	 * @param months the months of one period
+	 */
+	protected QuarterlyDateFormat( String letter, int months )
+	{
+		this.letter = letter;
+		this.months = months;
+		pattern = Pattern.compile( letter + "(\\d)/(\\d{2,4})" );
 		calendar = Calendar.getInstance();
 		numberFormat = NumberFormat.getIntegerInstance();
 	}
@@ -34,9 +52,9 @@ public class QuarterlyDateFormat extends DateFormat
 	public StringBuffer format( Date date, StringBuffer toAppendTo, FieldPosition fieldPosition )
 	{
 		calendar.setTime( date );
-		int period = calendar.get( Calendar.MONTH ) / 3 + 1;
+		int period = calendar.get( Calendar.MONTH ) / months + 1;
 		int year = calendar.get( Calendar.YEAR ) % 100;
-		return toAppendTo.append( "Q" ).append( period ).append( '/' ).append( year < 10 ? "0" : "" ).append( year );
+		return toAppendTo.append( letter ).append( period ).append( '/' ).append( year < 10 ? "0" : "" ).append( year );
 	}
 
 
@@ -44,7 +62,7 @@ public class QuarterlyDateFormat extends DateFormat
 	@Override
 	public Date parse( String source, ParsePosition pos )
 	{
-		Matcher matcher = PATTERN.matcher( source );
+		Matcher matcher = pattern.matcher( source );
 		matcher.region( pos.getIndex(), source.length() );
 		if ( !matcher.lookingAt() ) {
 			pos.setErrorIndex( pos.getIndex() );
@@ -52,7 +70,7 @@ public class QuarterlyDateFormat extends DateFormat
 		}
 		int period = Integer.parseInt( matcher.group( 1 ) );
 		int year = Integer.parseInt( matcher.group( 2 ) );
-		if ( period < 1 || period > 12 / 3 ) {
+		if ( period < 1 || period > 12 / months ) {
 			pos.setErrorIndex( pos.getIndex() );
 			return null;
 		}
@@ -60,7 +78,7 @@ public class QuarterlyDateFormat extends DateFormat
 			year += 2000;
 		}
 		calendar.clear();
-		calendar.set( year, ( period - 1 ) * 3, 1 );
+		calendar.set( year, ( period - 1 ) * months, 1 );
 		pos.setIndex( matcher.end() );
 		return calendar.getTime();
 	}
