@@ -158,6 +158,7 @@ public class Refs {
 		registerTimelineAction( new ChartViewAction() );
 		registerTimelineAction( new FlyerSearchViewAction() );
 		registerTimelineAction( new WikiViewAction() );
+		registerTimelineAction( new ExtPortalViewStarter() );
 		registerTimelineAction( new WorkflowManager.WorkflowManagerTimelineAction() );
 		registerTimelineAction( new SimpleMailerView.SimpleMailerViewTimelineAction() );
 
