@@ -66,6 +66,9 @@ public class TracingUtils {
    
             throws IOException, SQLException {
 
+        // H2 2 accepts the UNSIGNED columns of the tables only in the MySQL mode.
+        connection.createStatement().execute( "SET MODE MySQL" );
+
         // Alte Tables löschen, wenn sie noch existieren
 
         connection.createStatement().execute( "DROP TABLE Session IF EXISTS" );

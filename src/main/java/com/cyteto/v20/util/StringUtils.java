@@ -728,7 +728,13 @@ public class StringUtils
 					result.append( encodeQuotes ? "&apos;" : "'" );
 					break;
 				default:
-					if ( encoder != null && !Character.isSurrogate( c ) && !encoder.canEncode( c ) ) {
+					if ( encoder != null && Character.isHighSurrogate( c ) && i + 1 < text.length()
+							&& Character.isLowSurrogate( text.charAt( i + 1 ) )
+							&& !encoder.canEncode( text.substring( i, i + 2 ) ) ) {
+						result.append( "&#" ).append( text.codePointAt( i ) ).append( ';' );
+						i++;
+					}
+					else if ( encoder != null && !Character.isSurrogate( c ) && !encoder.canEncode( c ) ) {
 						result.append( "&#" ).append( (int)c ).append( ';' );
 					}
 					else {

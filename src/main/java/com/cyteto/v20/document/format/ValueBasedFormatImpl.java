@@ -314,7 +314,7 @@ public class ValueBasedFormatImpl implements ValueBasedFormat {
                 }
             }
         }
-        catch (ArrayIndexOutOfBoundsException ex) {
+        catch (IndexOutOfBoundsException ex) {
             throw new ParseException("Cannot parse value based format: Too few elements in '"+text+"'", 0);
         }
         catch (NumberFormatException ex) {

@@ -1,5 +1,7 @@
 package com.cyteto.v20.document.util;
 
+import com.cyteto.v20.ajax.json.JSONArray;
+import com.cyteto.v20.ajax.json.JSONException;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.document.DocumentLink;
 import com.cyteto.v20.document.Value;
@@ -36,8 +38,8 @@ public class ValueUtils {
 
 	/**
 	 * Converts a Java object to a Value of the matching type. Collections become collection values
-	 * whose entries are converted one by one; with listEntryType, each entry is converted to that
-	 * type. Null becomes an empty string value.
+	 * whose entries are converted one by one, and so do JSON arrays; with listEntryType, each entry
+	 * is converted to that type. Null becomes an empty string value.
 	 *
 	 * @throws UnsupportedValueTypeException if the object has no Value counterpart
 	 */
@@ -71,6 +73,19 @@ public class ValueUtils {
 			return new Value( (Document)object );
 		if( object instanceof ValueList )
 			return new Value( (ValueList)object );
+		if( object instanceof JSONArray ) {
+			// A list field as the browser sends it back.
+			JSONArray array = (JSONArray)object;
+			List<Object> entries = new ArrayList<Object>();
+			for( int i = 0; i < array.length(); i++ ) {
+				try {
+					entries.add( array.get( i ) );
+				} catch( JSONException ex ) {
+					entries.add( null );
+				}
+			}
+			object = entries;
+		}
 		if( object instanceof Collection || object instanceof Object[] ) {
 			Collection<?> entries = object instanceof Collection ? (Collection<?>)object
 					: java.util.Arrays.asList( (Object[])object );

@@ -3,6 +3,7 @@ package com.cyteto.v20.rest.restlet;
 import com.cyteto.v20.ajax.json.JSONArray;
 import com.cyteto.v20.ajax.json.JSONEntity;
 import com.cyteto.v20.ajax.json.JSONException;
+import com.cyteto.v20.ajax.json.JSONObject;
 import com.cyteto.v20.pojo.CanCreateJSON;
 import com.cyteto.v20.pojo.Pojos;
 
@@ -10,6 +11,9 @@ import java.io.IOException;
 import java.io.Writer;
 import java.util.Date;
 
+import org.apache.commons.beanutils.DynaBean;
+import org.apache.commons.beanutils.DynaProperty;
+import org.apache.commons.beanutils.WrapDynaBean;
 import org.restlet.data.MediaType;
 import org.restlet.representation.WriterRepresentation;
 
@@ -55,11 +59,33 @@ public class JsonRepresentation extends WriterRepresentation {
     }
 
 
+    /**
+     * Like the "Entry" elements of XmlRepresentation: each non-null property of the entry bean,
+     * under its property name; a list property becomes a JSON array.
+     */
     private static JSONEntity createJson( Object item ) {
         if ( item instanceof CanCreateJSON ) {
             return ( (CanCreateJSON) item ).createJSON();
         }
-        return Pojos.createJson( item );
+        if ( item == null || item instanceof JSONEntity || item instanceof Iterable ) {
+            return Pojos.createJson( item );
+        }
+        JSONObject json = new JSONObject();
+        DynaBean bean = item instanceof DynaBean ? (DynaBean) item : new WrapDynaBean( item );
+        try {
+            for ( DynaProperty property : bean.getDynaClass().getDynaProperties() ) {
+                String name = property.getName();
+                Object value = bean.get( name );
+                if ( name.equals( "class" ) || value == null ) {
+                    continue;
+                }
+                json.put( name, value instanceof Iterable ? Pojos.createJson( value )
+                    : value instanceof Number || value instanceof Boolean ? value : "" + value );
+            }
+        } catch ( JSONException ex ) {
+            throw new RuntimeException( ex );
+        }
+        return json;
     }
 
 

@@ -461,7 +461,7 @@ public class XlsUtils {
 
 		// If the column-names row is missing, the result has no column names and no rows.
 		if( row != null ) {
-			for( short c = row.getFirstCellNum(); c >= 0 && c <= row.getLastCellNum(); c++ ) {
+			for( short c = row.getFirstCellNum(); c >= 0 && c < row.getLastCellNum(); c++ ) {
 
 				Cell cell = row.getCell( c );
 				if( cell == null ) {
@@ -490,7 +490,7 @@ public class XlsUtils {
 						columnValues.add( XlsCell.NULL_CELL );
 					}
 
-					for( short c = row.getFirstCellNum(); c >= 0 && c <= row.getLastCellNum(); c++ ) {
+					for( short c = row.getFirstCellNum(); c >= 0 && c < row.getLastCellNum(); c++ ) {
 						Cell cell = row.getCell( c );
 						if( cell == null ) {
 							columnValues.add( XlsCell.NULL_CELL );

@@ -16,17 +16,15 @@ public class ValuesForRef extends ArrayList<Value> {
 
 
     /**
-     * Returns the actions value of this ref. When there is none, it is added if create is true;
-     * otherwise null is returned.
+     * Returns the actions value of this ref, added when there is none yet, so actions added to it
+     * are sent. The only caller, JSONMaker, passes false and adds to the result at once; no
+     * meaning of the flag is known, so it changes nothing.
      */
-    public ActionsValue getActions( boolean create ) {
+    public ActionsValue getActions( boolean ignored ) {
         for ( Value value : this ) {
             if ( ACTIONS.equals( value.name ) ) {
                 return new ActionsValue( value );
             }
-        }
-        if ( !create ) {
-            return null;
         }
         ActionsValue actions = new ActionsValue();
         Value value = new Value();
