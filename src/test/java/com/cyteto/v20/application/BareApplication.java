@@ -6,6 +6,7 @@ import org.picocontainer.MutablePicoContainer;
 import org.picocontainer.defaults.DefaultPicoContainer;
 
 import com.cyteto.v20.application.components.ServerConfig;
+import com.cyteto.v20.application.management.UsageLog;
 import com.cyteto.v20.document.Document;
 import com.cyteto.v20.gui.View;
 
@@ -16,6 +17,12 @@ import com.cyteto.v20.gui.View;
  */
 public class BareApplication extends Application
 {
+
+    static {
+        // The status logger thread of a session writes the server's lock and pid files into the
+        // working directory, the project's root in tests.
+        UsageLog.THREAD_DISABLED = true;
+    }
 
     public BareApplication( boolean withServerComponents )
     {
