@@ -35,16 +35,7 @@ public class FigureSource implements ServerComponent, Serializable {
             return null;
         }
 
-        if ( name.length() == 0 ) {
-            throw new ClassNotFoundException( "Empty figure source name" );
-        }
-
-        for ( int i = 0; i < name.length(); i++ ) {
-            if ( !Character.isLetterOrDigit( name.charAt( i ) ) ) {
-                throw new ClassNotFoundException( "Invalid figure source name: '" + name + "'" );
-            }
-        }
-
+        FigureType.checkName( "figure source", name );
         return new FigureSource( name );
     }
 

@@ -35,17 +35,26 @@ public class FigureType implements ServerComponent, Serializable {
             return null;
         }
 
+        checkName( "figure type", name );
+        return new FigureType( name );
+    }
+
+
+    /**
+     * Throws ClassNotFoundException for a name that is empty or holds anything but letters and
+     * digits; kind names what it is in the message.
+     */
+    static void checkName( String kind, String name ) throws ClassNotFoundException {
+
         if ( name.length() == 0 ) {
-            throw new ClassNotFoundException( "Empty figure type name" );
+            throw new ClassNotFoundException( "Empty " + kind + " name" );
         }
 
         for ( int i = 0; i < name.length(); i++ ) {
             if ( !Character.isLetterOrDigit( name.charAt( i ) ) ) {
-                throw new ClassNotFoundException( "Invalid figure type name: '" + name + "'" );
+                throw new ClassNotFoundException( "Invalid " + kind + " name: '" + name + "'" );
             }
         }
-
-        return new FigureType( name );
     }
 
 

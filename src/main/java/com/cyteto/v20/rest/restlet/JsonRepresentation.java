@@ -10,10 +10,8 @@ import com.cyteto.v20.pojo.Pojos;
 import java.io.IOException;
 import java.io.Writer;
 import java.util.Date;
+import java.util.Map;
 
-import org.apache.commons.beanutils.DynaBean;
-import org.apache.commons.beanutils.DynaProperty;
-import org.apache.commons.beanutils.WrapDynaBean;
 import org.restlet.data.MediaType;
 import org.restlet.representation.WriterRepresentation;
 
@@ -60,8 +58,8 @@ public class JsonRepresentation extends WriterRepresentation {
 
 
     /**
-     * Like the "Entry" elements of XmlRepresentation: each non-null property of the entry bean,
-     * under its property name; a list property becomes a JSON array.
+     * Like the "Entry" elements of XmlRepresentation: each of its properties under its name; a list
+     * property becomes a JSON array.
      */
     private static JSONEntity createJson( Object item ) {
         if ( item instanceof CanCreateJSON ) {
@@ -71,15 +69,10 @@ public class JsonRepresentation extends WriterRepresentation {
             return Pojos.createJson( item );
         }
         JSONObject json = new JSONObject();
-        DynaBean bean = item instanceof DynaBean ? (DynaBean) item : new WrapDynaBean( item );
         try {
-            for ( DynaProperty property : bean.getDynaClass().getDynaProperties() ) {
-                String name = property.getName();
-                Object value = bean.get( name );
-                if ( name.equals( "class" ) || value == null ) {
-                    continue;
-                }
-                json.put( name, value instanceof Iterable ? Pojos.createJson( value )
+            for ( Map.Entry<String, Object> property : XmlRepresentation.properties( item ).entrySet() ) {
+                Object value = property.getValue();
+                json.put( property.getKey(), value instanceof Iterable ? Pojos.createJson( value )
                     : value instanceof Number || value instanceof Boolean ? value : "" + value );
             }
         } catch ( JSONException ex ) {

@@ -10,7 +10,9 @@ import java.io.Writer;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import javax.xml.parsers.ParserConfigurationException;
 import javax.xml.transform.TransformerException;
@@ -69,23 +71,37 @@ public class XmlRepresentation extends WriterRepresentation {
                 continue;
             }
             XmlNode node = xml.create( "Entry" );
-            DynaBean bean = entry instanceof DynaBean ? (DynaBean) entry : new WrapDynaBean( entry );
-            for ( DynaProperty property : bean.getDynaClass().getDynaProperties() ) {
-                String name = property.getName();
-                if ( name.equals( "class" ) ) {
-                    continue;
-                }
-                Object value = bean.get( name );
+            for ( Map.Entry<String, Object> property : properties( entry ).entrySet() ) {
+                String name = property.getKey();
+                Object value = property.getValue();
                 if ( value instanceof Iterable ) {
                     XmlNode items = node.add( name );
                     for ( Object item : (Iterable<?>) value ) {
                         items.addSimple( "Item", item == null ? "" : "" + item );
                     }
-                } else if ( value != null ) {
+                } else {
                     node.addSimple( name, "" + value );
                 }
             }
             result.add( node.getElement() );
+        }
+        return result;
+    }
+
+
+    /**
+     * The non-null bean properties of an entry by name, in the order of its class, without "class";
+     * the JSON representation writes the same properties.
+     */
+    static Map<String, Object> properties( Object entry ) {
+        Map<String, Object> result = new LinkedHashMap<String, Object>();
+        DynaBean bean = entry instanceof DynaBean ? (DynaBean) entry : new WrapDynaBean( entry );
+        for ( DynaProperty property : bean.getDynaClass().getDynaProperties() ) {
+            String name = property.getName();
+            Object value = bean.get( name );
+            if ( !name.equals( "class" ) && value != null ) {
+                result.put( name, value );
+            }
         }
         return result;
     }
